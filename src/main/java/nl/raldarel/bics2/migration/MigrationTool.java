@@ -45,7 +45,7 @@ public final class MigrationTool {
 			}
 			return EExitCode.OK;
 		} catch (final MigrationException ex) {
-			LOG.error("Migration failed: {}", ex.getMessage());
+			// Already logged by the command that threw it.
 			return ex.getExitCode();
 		} catch (final Exception ex) {
 			LOG.error("Command '{}' failed", command, ex);
