@@ -132,8 +132,9 @@ public final class MySqlMigrateCommand {
 	private static void importIntoHsqldb () throws IOException {
 		// Files.createFile throws if hsqldb.properties already exists in the working directory, so
 		// a rerun fails here until the file is removed.
-		Resources.copy(Resources.getResource("hsqldb.properties"),
-				Files.newOutputStream(Files.createFile(Path.of("hsqldb.properties"))));
+		try (var out = Files.newOutputStream(Files.createFile(Path.of("hsqldb.properties")))) {
+			Resources.copy(Resources.getResource("hsqldb.properties"), out);
+		}
 
 		// now it is time to import
 		new DbImportCommand().execute(new String[]{"--properties", "hsqldb.properties",
@@ -152,18 +153,19 @@ public final class MySqlMigrateCommand {
 		final var oldOut = System.out;
 		// The export command prints to System.out, so standard output is redirected into dump.sql.
 		// The schema statements are written first so the dump starts with them.
-		System.setOut(createOutFile());
+		// It is restored and the dump closed, which flushes the buffered stream, also when the export
+		// throws; the whole dump reaches dump.sql before the import reads it.
+		try (var out = createOutFile()) {
+			System.setOut(out);
 
-		fixDumpToAllowCorrectImport();
-		// export comes here
-		new DbExportCommand()
-				.execute(new String[]{"--properties", "migration.properties", "--compatible", "hsqldb2",
-						"--schema", "bics2"});
-
-		// The stream is buffered, so it is flushed to make sure the whole dump reaches dump.sql
-		// before the import reads it.
-		System.out.flush();
-		System.setOut(oldOut);
+			fixDumpToAllowCorrectImport();
+			// export comes here
+			new DbExportCommand()
+					.execute(new String[]{"--properties", "migration.properties", "--compatible", "hsqldb2",
+							"--schema", "bics2"});
+		} finally {
+			System.setOut(oldOut);
+		}
 
 	}
 
@@ -227,7 +229,8 @@ public final class MySqlMigrateCommand {
 		// on a rerun.
 		st.execute(SELECT_TABLES_QUERY);
 
-		try (var result = st.getResultSet()) {
+		// The renames run on their own statement, as executing on st would close its result set.
+		try (var result = st.getResultSet(); var update = conn.createStatement()) {
 			while (result.next()) {
 				final var table = result.getString("TABLE_NAME");
 
@@ -235,7 +238,7 @@ public final class MySqlMigrateCommand {
 				// the lowercase table name.
 				fixTableColumnIdentifiers(conn, table);
 
-				st.executeUpdate(fixImportedTableQuery(table));
+				update.executeUpdate(fixImportedTableQuery(table));
 			}
 		}
 	}
@@ -245,7 +248,7 @@ public final class MySqlMigrateCommand {
 		try (var st = conn.createStatement()) {
 			st.execute(String.format(SELECT_TABLE_COLUMNS_QUERY, table.toLowerCase()));
 
-			try (var result = st.getResultSet()) {
+			try (var result = st.getResultSet(); var update = conn.createStatement()) {
 				while (result.next()) {
 					final var column = result.getString("COLUMN_NAME");
 					// A column that is already uppercase, such as "ID", is left alone.
@@ -253,11 +256,11 @@ public final class MySqlMigrateCommand {
 						continue;
 					}
 
-					st.executeUpdate(fixImportedColumnQuery(table, column));
+					update.executeUpdate(fixImportedColumnQuery(table, column));
 					// The rename has already happened, so the unquoted uppercase name in
 					// fixPrimaryKeyColumn resolves to PRIMARY_KEY.
 					if ("primary_key".equals(column)) {
-						st.executeUpdate(fixPrimaryKeyColumn(table, column));
+						update.executeUpdate(fixPrimaryKeyColumn(table, column));
 					}
 				}
 			}
