@@ -153,8 +153,8 @@ public final class MySqlMigrateCommand {
 		final var oldOut = System.out;
 		// The export command prints to System.out, so standard output is redirected into dump.sql.
 		// The schema statements are written first so the dump starts with them.
-		// It is restored and the dump closed, which flushes the buffered stream, also when the export
-		// throws; the whole dump reaches dump.sql before the import reads it.
+		// Closing the buffered stream flushes the whole dump to dump.sql before the import reads it.
+		// Standard output is restored even when the export throws.
 		try (var out = createOutFile()) {
 			System.setOut(out);
 
