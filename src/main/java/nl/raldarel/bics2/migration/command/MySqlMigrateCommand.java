@@ -159,7 +159,6 @@ public final class MySqlMigrateCommand {
 			System.setOut(out);
 
 			fixDumpToAllowCorrectImport();
-			// export comes here
 			new DbExportCommand()
 					.execute(new String[]{"--properties", "migration.properties", "--compatible", "hsqldb2",
 							"--schema", "bics2"});
